@@ -68,6 +68,7 @@ public class FrontCamActivityTest {
         View frame = front.findViewById(R.id.frameLayoutFrontCamera);
         assertEquals(640, frame.getLayoutParams().width);
         assertEquals(360, frame.getLayoutParams().height);
+        assertTrue(shadowOf((Camera) getField(front, "camera")).isPreviewing());
         View shutter = getField(front, "shutter");
 
         shutter.performClick();
