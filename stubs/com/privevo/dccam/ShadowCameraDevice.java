@@ -26,11 +26,11 @@ import java.io.ByteArrayOutputStream;
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
 
-    static final String[] PICTURE_SIZES = {
+    private static final String[] PICTURE_SIZES = {
             "1280x720,2048x1152,640x480,2560x1440",
             "640x480,320x240,1280x720,800x600"};
     /** Left and right half colours of each camera's pictures. */
-    static final int[][] COLOURS = {{Color.RED, Color.GREEN}, {Color.BLUE, Color.YELLOW}};
+    private static final int[][] COLOURS = {{Color.RED, Color.GREEN}, {Color.BLUE, Color.YELLOW}};
 
     @RealObject private Camera realCamera;
     private int cameraId;
