@@ -123,12 +123,16 @@ public class FrontCamActivity extends Activity{
 				e.printStackTrace();
 			}
 
+			// Without the permission, or when the camera cannot be opened, no preview starts.
+			if (camera == null) return;
+
 			// set preview on the holder
 			try {
 				camera.setPreviewDisplay(holder);
 			} catch (IOException exception) {
 				camera.release();
 				camera = null;
+				return;
 			}
 
 			cameraParameters = camera.getParameters();
@@ -267,8 +271,8 @@ public class FrontCamActivity extends Activity{
 			ContentValues cv = new ContentValues();
 			cv.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-			// Registering the path makes the picture visible to gallery apps.
-			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+			// Registering the path of a written picture makes it visible to gallery apps.
+			if (file.exists()) getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 
 			// In automatic mode the shutter was never added in setView. It appears only now, as
 			// the exit button.
@@ -283,6 +287,12 @@ public class FrontCamActivity extends Activity{
 
 			shutter.setEnabled(true);
 			shutter.setOnClickListener(fullOnClickListener);
+
+			// A picture that was not written is not offered for sharing or viewing.
+			if(!file.exists()){
+				Toast.makeText(FrontCamActivity.this, "The picture could not be saved", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			share = new ImageButton(FrontCamActivity.this);
 			share.setBackgroundResource(R.drawable.share);
@@ -361,6 +371,7 @@ public class FrontCamActivity extends Activity{
 	private View.OnClickListener shutterOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (camera == null) return;
 			// The shutter stays disabled until pictureCallback re-enables it.
 			camera.autoFocus(autoFocusCallback);
 			shutter.setEnabled(false);

@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
         int BACK_CAMERA_SIZE_Y = sharedPreferences.getInt ("BACK_CAMERA_SIZE_Y", 0);
 
         // The back size stays 0 until a surface callback has stored one. On that first pass the
-        // surface callback adds the overlay instead.
-        if (BACK_CAMERA_SIZE_X != 0) {
+        // surface callback adds the overlay instead. Without the front sizes there is no overlay.
+        if (BACK_CAMERA_SIZE_X != 0 && frontCameraResolutionBundle != null) {
             // The overlay is the front picture scaled by the screen-to-back-picture ratio. With a
             // 1920x1080 screen, a 4096x2304 back size and a 1280x720 front size, that is 600x337.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (
@@ -215,6 +215,9 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
+        // Without the permission, or when the front camera cannot be opened, its sizes stay unknown.
+        if (camera == null) return;
+
         // The front camera is opened only to read its picture sizes. It is released at the end so
         // the back camera can be opened for the preview.
         Camera.Parameters parameters = camera.getParameters();
@@ -302,6 +305,8 @@ public class MainActivity extends Activity {
 
         @Override
         public void surfaceCreated (SurfaceHolder holder) {
+            // Without the front sizes there is no overlay and no front shot, so no back preview.
+            if (frontCameraResolutionBundle == null) return;
 
             try {
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -320,12 +325,15 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
 
+            if (camera == null) return;
+
             try {
-                // If the preview surface cannot be attached, the camera is dropped.
+                // If the preview surface cannot be attached, the camera is dropped and no preview starts.
                 camera.setPreviewDisplay (holder);
             } catch (IOException e) {
                 camera.release();
                 camera = null;
+                return;
             }
 
             cameraParameters = camera.getParameters();
@@ -338,11 +346,10 @@ public class MainActivity extends Activity {
             int pictureSizeResY = 0;
 
             // Sizes are sorted ascending and each match overwrites the last one, so this ends with
-            // the largest size at least 2048 wide. If none qualifies, the size stays 0x0 and the
-            // stored values are left unchanged.
+            // the largest size, also when none is at least 2048 wide.
             for (int i = 0; i < supportedPictureSizes.size(); i++) {
 
-                if (supportedPictureSizes.get (i).width >= 2048) {
+                if (supportedPictureSizes.get (i).width >= 2048 || i == supportedPictureSizes.size() - 1) {
                     pictureSizeResX = supportedPictureSizes.get (i).width;
                     pictureSizeResY = supportedPictureSizes.get (i).height;
                     sharedPreferences.edit().putInt ("BACK_CAMERA_SIZE_X", pictureSizeResX).putInt ("BACK_CAMERA_SIZE_Y", pictureSizeResY).commit();
@@ -363,7 +370,7 @@ public class MainActivity extends Activity {
                 frameLayoutCamera.addView (imageView, params);
             }
 
-            // Applies the size chosen above; 0x0 if no size was at least 2048 wide.
+            // Applies the size chosen above.
             cameraParameters.setPictureSize (pictureSizeResX, pictureSizeResY);
 
             // getSupportedFlashModes returns null on a camera without flash. The loop then throws,
@@ -413,8 +420,11 @@ public class MainActivity extends Activity {
         // switched to.
         @Override
         public void onClick (View v) {
+            if (camera == null) return;
             cameraParameters = camera.getParameters();
             String flashMode = cameraParameters.getFlashMode();
+            // A camera without flash has no flash mode.
+            if (flashMode == null) return;
             if (flashMode.equals (Camera.Parameters.FLASH_MODE_AUTO)) {
                 flashlight.setBackgroundResource (R.drawable.flash_off);
                 for (String nextFlashMode : cameraParameters.getSupportedFlashModes()) {
@@ -486,6 +496,7 @@ public class MainActivity extends Activity {
 
             final Bitmap bitmap = BitmapFactory.decodeByteArray (data, 0, data.length);
             FileOutputStream fileOutputStream;
+            boolean saved = false;
 
             try {
                 fileOutputStream = new FileOutputStream (tempFile);
@@ -493,6 +504,7 @@ public class MainActivity extends Activity {
                 bitmap.compress (Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
+                saved = true;
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
             } catch (IOException ioException) {
@@ -500,6 +512,13 @@ public class MainActivity extends Activity {
             }
 
             bitmap.recycle();
+            // Without the back shot there is nothing to lay the front shot over: the back preview
+            // starts again for another try.
+            if (! saved) {
+                Toast.makeText (MainActivity.this, "The picture could not be saved", Toast.LENGTH_SHORT).show();
+                camera.startPreview();
+                return;
+            }
             // The back camera is released before the front-camera activity starts, so that
             // activity can open a camera.
             camera.release();
@@ -518,6 +537,7 @@ public class MainActivity extends Activity {
     private View.OnClickListener settingOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick (View v) {
+            if (frontCameraResolutionBundle == null) return;
             Intent intent = new Intent (MainActivity.this, SettingActivity.class);
             intent.putExtras (frontCameraResolutionBundle);
             startActivity (intent);

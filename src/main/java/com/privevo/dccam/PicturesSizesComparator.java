@@ -12,7 +12,8 @@ public class PicturesSizesComparator implements Comparator<Camera.Size> {
         int lhs [] = {size1.width, size1.height};
         int rhs [] = {size2.width, size2.height};
 
-        // Orders sizes by ascending width, then height, so 1280x720 sorts before 1920x1080.
-        return lhs [0] <= rhs [0] ? (lhs [0] == rhs [0] ? (lhs [1] <= rhs [1] ? -1 : 1) : -1) : 1;
+        // Orders sizes by ascending width, then height, so 1280x720 sorts before 1920x1080. Equal
+        // sizes compare as 0.
+        return lhs [0] <= rhs [0] ? (lhs [0] == rhs [0] ? (lhs [1] <= rhs [1] ? (lhs [1] == rhs [1] ? 0 : -1) : 1) : -1) : 1;
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,9 +41,16 @@ public class FrontCamActivityTest {
 
     /** From the start: the back shot, then FrontCamActivity as MainActivity started it, with its surface. */
     private FrontCamActivity frontCam() {
+        return frontCam(true);
+    }
+
+    private FrontCamActivity frontCam(boolean cameraGranted) {
         MainActivity main = StartApp.start().get();
         ((View) getField(main, "shutter")).performClick();
         idle();
+        if (!cameraGranted) {
+            shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        }
         FrontCamActivity front = Robolectric.buildActivity(FrontCamActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         StartApp.createSurface(front, R.id.surfaceView1);
@@ -89,6 +97,15 @@ public class FrontCamActivityTest {
         assertSame(front.findViewById(R.id.frameLayoutFrontCameraFull), ((View) getField(front, "share")).getParent());
         assertTrue(shutter.isEnabled());
         assertExits(shutter::performClick);
+    }
+
+    @Test
+    public void withoutCameraPermissionAsksAndShutterDoesNothing() {
+        FrontCamActivity front = frontCam(false);
+        View shutter = getField(front, "shutter");
+        shutter.performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(front).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shutter.isEnabled());
     }
 
     @Test

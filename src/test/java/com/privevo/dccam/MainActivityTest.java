@@ -3,12 +3,14 @@ package com.privevo.dccam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
@@ -92,6 +95,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backCameraWithoutWidePicturesUsesItsLargest() {
+        MainActivity main = StartApp.start().get();
+        Camera back = getField(main, "camera");
+        // the surface made again for a back camera whose pictures are all narrower than 2048
+        back.getParameters().set("picture-size-values", "1920x1080,1280x720");
+        StartApp.createSurface(main, R.id.surfaceViewCamera);
+        assertEquals(1920, back.getParameters().getPictureSize().width);
+        assertEquals(1920, preferences().getInt("BACK_CAMERA_SIZE_X", 0));
+    }
+
+    @Test
+    public void withoutCameraPermissionStartAsksAndButtonsDoNothing() {
+        ActivityController<MainActivity> granted = StartApp.start().pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        StartApp.createSurface(granted.restart().resume().get(), R.id.surfaceViewCamera);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartApp.createSurface(main, R.id.surfaceViewCamera);
+
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        for (String button : new String[] {"shutter", "setting", "flashlight"}) {
+            ((View) getField(main, button)).performClick();
+        }
+        idle();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next.getAction());
+        }
+    }
+
+    @Test
     public void oneCameraShowsNoFrontCameraDialogThatCloses() {
         StartApp.phone(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -129,16 +161,29 @@ public class MainActivityTest {
             assertEquals(modes[i], back.getParameters().getFlashMode());
             assertEquals(icons[i], shadowOf(flash.getBackground()).getCreatedFromResId());
         }
+        // a camera without flash has no flash mode
+        back.getParameters().remove("flash-mode");
+        flash.performClick();
+        assertEquals(R.drawable.flash_automatic, shadowOf(flash.getBackground()).getCreatedFromResId());
     }
 
     @Test
     public void shutterSavesBackShotAndStartsFrontCamera() {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        assertTrue(new File(dcim, "Camera").mkdirs());
+        File folderInTheWay = new File(dcim, "Camera/temp.jpg");
+        assertTrue(folderInTheWay.mkdirs());
         MainActivity main = StartApp.start().get();
         Camera back = getField(main, "camera");
+        View shutter = getField(main, "shutter");
 
-        ((View) getField(main, "shutter")).performClick();
+        shutter.performClick();
+        idle();
+        assertEquals("The picture could not be saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(shadowOf(back).isReleased());
+
+        assertTrue(folderInTheWay.delete());
+        shutter.performClick();
         idle();
 
         Bitmap saved = BitmapFactory.decodeFile(new File(dcim, "Camera/temp.jpg").getPath());
