@@ -255,12 +255,14 @@ public class FrontCamActivity extends Activity{
 			}
 
 			file = new File(s + File.separator + "DC_" + timeStamp + ".jpg");
+			boolean saved = false;
 
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
 				combineBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 				fos.flush();
 				fos.close();
+				saved = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e2){
@@ -272,7 +274,7 @@ public class FrontCamActivity extends Activity{
 			cv.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 			// Registering the path of a written picture makes it visible to gallery apps.
-			if (file.exists()) getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+			if (saved) getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 
 			// In automatic mode the shutter was never added in setView. It appears only now, as
 			// the exit button.
@@ -289,7 +291,7 @@ public class FrontCamActivity extends Activity{
 			shutter.setOnClickListener(fullOnClickListener);
 
 			// A picture that was not written is not offered for sharing or viewing.
-			if(!file.exists()){
+			if(!saved){
 				Toast.makeText(FrontCamActivity.this, "The picture could not be saved", Toast.LENGTH_SHORT).show();
 				return;
 			}
