@@ -112,18 +112,18 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        int RESOLUTION_INDEX = sharedPreferences.getInt ("RESOLUTION_INDEX", 0);
-        int BACK_CAMERA_SIZE_X = sharedPreferences.getInt ("BACK_CAMERA_SIZE_X", 0);
-        int BACK_CAMERA_SIZE_Y = sharedPreferences.getInt ("BACK_CAMERA_SIZE_Y", 0);
+        int resolutionIndex = sharedPreferences.getInt ("RESOLUTION_INDEX", 0);
+        int backCameraSizeX = sharedPreferences.getInt ("BACK_CAMERA_SIZE_X", 0);
+        int backCameraSizeY = sharedPreferences.getInt ("BACK_CAMERA_SIZE_Y", 0);
 
         // The back size stays 0 until a surface callback has stored one. On that first pass the
         // surface callback adds the overlay instead. Without the front sizes there is no overlay.
-        if (BACK_CAMERA_SIZE_X != 0 && frontCameraResolutionBundle != null) {
+        if (backCameraSizeX != 0 && frontCameraResolutionBundle != null) {
             // The overlay is the front picture scaled by the screen-to-back-picture ratio. With a
             // 1920x1080 screen, a 4096x2304 back size and a 1280x720 front size, that is 600x337.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (
-                    (int) ((float) screenSize.x / (float) BACK_CAMERA_SIZE_X * frontCameraResolutionWidth [RESOLUTION_INDEX]),
-                    (int) ((float) screenSize.y / (float) BACK_CAMERA_SIZE_Y * frontCameraResolutionHeight [RESOLUTION_INDEX])
+                    (int) ((float) screenSize.x / (float) backCameraSizeX * frontCameraResolutionWidth [resolutionIndex]),
+                    (int) ((float) screenSize.y / (float) backCameraSizeY * frontCameraResolutionHeight [resolutionIndex])
             );
 
             imageView = new ImageView (MainActivity.this);
@@ -176,10 +176,9 @@ public class MainActivity extends Activity {
      * Returns the display size with x always the longer side, matching the forced landscape
      * orientation.
      */
-    private Point getScreenWidth() {
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
+    private Point getScreenSize() {
         Point point = new Point();
-        if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             getWindowManager().getDefaultDisplay().getSize (point);
         } else {
             Display display = getWindowManager().getDefaultDisplay();
@@ -236,11 +235,11 @@ public class MainActivity extends Activity {
         frontCameraResolutionBundle.putIntArray ("FRONT_CAMERA_RESOLUTION_WIDTHS", frontCameraResolutionWidth);
         frontCameraResolutionBundle.putIntArray ("FRONT_CAMERA_RESOLUTION_HEIGHTS", frontCameraResolutionHeight);
 
-        boolean RESOLUTION_SET = sharedPreferences.getBoolean ("RESOLUTION_SET", false);
+        boolean resolutionSet = sharedPreferences.getBoolean ("RESOLUTION_SET", false);
 
         // The default choice is the last and largest size. It is written only while no resolution
         // has been chosen, so a stored choice survives restarts.
-        if (! RESOLUTION_SET) {
+        if (! resolutionSet) {
             frontCameraMaxWidth = supportedPictureSizes.get (supportedPictureSizes.size() - 1).width;
             frontCameraMaxHeight = supportedPictureSizes.get (supportedPictureSizes.size() - 1).height;
             sharedPreferences.edit().putInt ("RESOLUTION_INDEX", supportedPictureSizes.size() - 1).commit();
@@ -262,7 +261,7 @@ public class MainActivity extends Activity {
         setContentView (R.layout.activity_main);
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        screenSize = getScreenWidth();
+        screenSize = getScreenSize();
         // Screen size is stored for use outside this activity.
         sharedPreferences.edit().putInt ("SCREEN_SIZE_X", screenSize.x).commit();
         sharedPreferences.edit().putInt ("SCREEN_SIZE_Y", screenSize.y).commit();
@@ -357,13 +356,13 @@ public class MainActivity extends Activity {
             }
 
             if (! imageViewSet) {
-                int RESOLUTION_INDEX = sharedPreferences.getInt ("RESOLUTION_INDEX", 0);
-                int BACK_CAMERA_SIZE_X = sharedPreferences.getInt ("BACK_CAMERA_SIZE_X", 0);
-                int BACK_CAMERA_SIZE_Y = sharedPreferences.getInt ("BACK_CAMERA_SIZE_Y", 0);
+                int resolutionIndex = sharedPreferences.getInt ("RESOLUTION_INDEX", 0);
+                int backCameraSizeX = sharedPreferences.getInt ("BACK_CAMERA_SIZE_X", 0);
+                int backCameraSizeY = sharedPreferences.getInt ("BACK_CAMERA_SIZE_Y", 0);
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (
-                        (int) ((float) screenSize.x / (float) BACK_CAMERA_SIZE_X * frontCameraResolutionWidth [RESOLUTION_INDEX]),
-                        (int) ((float) screenSize.y / (float) BACK_CAMERA_SIZE_Y * frontCameraResolutionHeight [RESOLUTION_INDEX])
+                        (int) ((float) screenSize.x / (float) backCameraSizeX * frontCameraResolutionWidth [resolutionIndex]),
+                        (int) ((float) screenSize.y / (float) backCameraSizeY * frontCameraResolutionHeight [resolutionIndex])
                 );
                 imageView = new ImageView (MainActivity.this);
                 imageView.setBackgroundResource (R.drawable.front_cam);
