@@ -66,7 +66,7 @@ public class FrontCamActivity extends Activity{
 	private File file;
 
 	private static final int landscape = 0;
-	private static final int portait = 1;
+	private static final int portrait = 1;
 	/**
 	 * Milliseconds, indexed by TIME_DELAY_INDEX in 0..4.
 	 */
@@ -101,9 +101,9 @@ public class FrontCamActivity extends Activity{
 				if(Build.VERSION.SDK_INT >= 23){
 					if(ContextCompat.checkSelfPermission(FrontCamActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
 						if (camera == null) {
-							// Opens camera id 1. The null check keeps a repeated surfaceCreated
+							// Opens the front camera. The null check keeps a repeated surfaceCreated
 							// from opening it twice.
-							camera = Camera.open(1);
+							camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 						}
 					}
 					else{
@@ -116,7 +116,7 @@ public class FrontCamActivity extends Activity{
 				}
 				else {
 					if (camera == null) {
-						camera = Camera.open(1);
+						camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 					}
 				}
 			} catch (Exception e) {
@@ -161,16 +161,16 @@ public class FrontCamActivity extends Activity{
 			if(sharedPreferences.getBoolean("AUTO_MANUAL", false)){
 				// autoFocus is used only when the "auto" focus mode is listed. Otherwise the
 				// picture is taken at once.
-				List<String> localList = cameraParameters.getSupportedFocusModes();
-				boolean flag = false;
-				Iterator<String> localIterator = localList.iterator();
-				while (localIterator.hasNext()){
-					if ("auto".equals(localIterator.next())){
-						flag = true;
+				List<String> focusModes = cameraParameters.getSupportedFocusModes();
+				boolean autoFocusMode = false;
+				Iterator<String> focusModeIterator = focusModes.iterator();
+				while (focusModeIterator.hasNext()){
+					if (Camera.Parameters.FOCUS_MODE_AUTO.equals(focusModeIterator.next())){
+						autoFocusMode = true;
 						break;
 					}
 				}
-				if (flag){
+				if (autoFocusMode){
 					camera.autoFocus(autoFocusCallback);
 					return;
 				}
@@ -208,11 +208,11 @@ public class FrontCamActivity extends Activity{
 
 			Bitmap stillBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-			String s = sharedPreferences.getString("tempFile", "");
+			String tempFolder = sharedPreferences.getString("tempFile", "");
 			// The picture read from the "tempFile" directory is decoded first, so deleting the
 			// file below does not lose it.
-			Bitmap bitmap = BitmapFactory.decodeFile(s + File.separator + "temp.jpg");
-			File tempFile = new File(s + File.separator + "temp.jpg");
+			Bitmap bitmap = BitmapFactory.decodeFile(tempFolder + File.separator + "temp.jpg");
+			File tempFile = new File(tempFolder + File.separator + "temp.jpg");
 
 			tempFile.delete();
 
@@ -230,10 +230,10 @@ public class FrontCamActivity extends Activity{
 			canvas.drawBitmap(bitmap, 0f, 0f, null);
 			bitmap.recycle();
 
-			// Portrait is 1. The matrix keeps its first scale, so the second createBitmap applies
+			// The matrix keeps its first scale, so the second createBitmap applies
 			// (-1,-1) to the already flipped image. The net result is a left-right mirror, the
 			// same as the landscape branch.
-			if(screenOrientation == 1){
+			if(screenOrientation == portrait){
 				Matrix matrix = new Matrix();
 				matrix.preScale(1f, -1f);
 				stillBitmap = Bitmap.createBitmap(stillBitmap, 0, 0, front_width, front_height, matrix, false);
@@ -254,7 +254,7 @@ public class FrontCamActivity extends Activity{
 				bitmap.recycle();
 			}
 
-			file = new File(s + File.separator + "DC_" + timeStamp + ".jpg");
+			file = new File(tempFolder + File.separator + "DC_" + timeStamp + ".jpg");
 			boolean saved = false;
 
 			try {
@@ -352,7 +352,7 @@ public class FrontCamActivity extends Activity{
 			}
 			else{
 				if (orientation != 0){
-					screenOrientation = portait;
+					screenOrientation = portrait;
 				}
 				orientation = 0;
 			}
@@ -461,7 +461,7 @@ public class FrontCamActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sharedPreferences = getSharedPreferences("SHAREDPREFERENCES", 0);
+		sharedPreferences = getSharedPreferences("SHAREDPREFERENCES", MODE_PRIVATE);
 
 		// On a fresh instance camera is null, so this does nothing.
 		cameraRelease();
