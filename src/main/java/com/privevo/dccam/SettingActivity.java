@@ -78,10 +78,8 @@ public class SettingActivity extends Activity
     @Override
     protected void onResume()
     {
-        final int rI=sharedPreferences.getInt("RESOLUTION_INDEX", 0);
-        resolutionSpinner.setSelection(rI);
-        final int tI=sharedPreferences.getInt("TIME_DELAY_INDEX", 0);
-        timeDelaySpinner.setSelection(tI);
+        resolutionSpinner.setSelection(sharedPreferences.getInt("RESOLUTION_INDEX", 0));
+        timeDelaySpinner.setSelection(sharedPreferences.getInt("TIME_DELAY_INDEX", 0));
         if(sharedPreferences.getBoolean("AUTO_MANUAL", false))
         {
             radioAuto.setChecked(true);
