@@ -14,6 +14,6 @@ public class PicturesSizesComparator implements Comparator<Camera.Size> {
 
         // Orders sizes by ascending width, then height, so 1280x720 sorts before 1920x1080. Equal
         // sizes compare as 0.
-        return lhs [0] <= rhs [0] ? (lhs [0] == rhs [0] ? (lhs [1] <= rhs [1] ? (lhs [1] == rhs [1] ? 0 : -1) : 1) : -1) : 1;
+        return lhs [0] <= rhs [0] ? (lhs [0] == rhs [0] ? Integer.compare (lhs [1], rhs [1]) : -1) : 1;
     }
 }
